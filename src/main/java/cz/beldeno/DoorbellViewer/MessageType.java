@@ -1,0 +1,6 @@
+package cz.beldeno.DoorbellViewer;
+
+enum MessageType {
+	releay,
+	sensor,
+}
