@@ -693,7 +693,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		void registrationHandle(Intent intent) {
 			if (audioMode != 0) {
 				String typeRegister = intent.getStringExtra("cz.beldeno.doorbellviewer.SERVICE_EXTRA_CALL_REQUEST");
-				String regMessage = intent.getStringExtra(INTENT_EXTRA_CALL_REQUEST_DATA);
+				String regMessage = intent.getStringExtra("cz.beldeno.doorbellviewer.SERVICE_EXTRA_CALL_REQUEST_DATA");
 				if (typeRegister.equals(LinphoneCore.RegistrationState.RegistrationFailed.toString())) {
 					typeRegister = "Registration failed";
 					if (regMessage == null) {
@@ -761,13 +761,13 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 	private void doorbellFound(int poradi) {
 		if (multiple) {
-			if ((poradi <= currentPage + currentPage * 3) && (poradi > currentPage + 3 + currentPage * 3)) {
+			if ((poradi < currentPage + currentPage * 3) || (poradi > currentPage + 3 + currentPage * 3)) {
 				int newPage = poradi / 4;
 				scrollToPage(newPage);
-			} else {
-				if (poradi != currentPage) {
-					scrollToPage(poradi);
-				}
+			}
+		} else {
+			if (poradi != currentPage) {
+				scrollToPage(poradi);
 			}
 		}
 
@@ -845,7 +845,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			if (page == 0) {
 				findViewById(R.id.leftDoorbell).setVisibility(View.INVISIBLE);
 				findViewById(R.id.rightDoorbell).setVisibility(View.VISIBLE);
-			} else if (page == allDoorbell.length / 4) {
+			} else if (page == (allDoorbell.length - 1) / 4) {
 				findViewById(R.id.leftDoorbell).setVisibility(View.VISIBLE);
 				findViewById(R.id.rightDoorbell).setVisibility(View.INVISIBLE);
 			} else {
