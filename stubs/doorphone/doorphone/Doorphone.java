@@ -125,7 +125,8 @@ public class Doorphone {
         }
     }
 
-    private void pulse(final int relay) {
+    /** Relay 0 or 1 switched on for a pulse, as by the app's request or someone at the door. */
+    public void pulse(final int relay) {
         setRelay(relay, true);
         new Thread(() -> {
             try {

@@ -31,7 +31,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	private int dispWidth;
 	private int dispHeight;
 	private int displayMode;
-	private boolean surfaceDone = false;
+	private volatile boolean surfaceDone = false;
 	public Doorbell showedDoorbell;
 	private String ipAddress = "";
 

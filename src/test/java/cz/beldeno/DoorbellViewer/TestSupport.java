@@ -8,6 +8,7 @@ import android.os.Looper;
 import cz.beldeno.DoorbellViewer.Common.Doorbell;
 import cz.beldeno.DoorbellViewer.Provider.DoorbellMeta;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +33,7 @@ final class TestSupport {
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
