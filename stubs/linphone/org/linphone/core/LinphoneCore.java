@@ -2,7 +2,7 @@
  * Stand-in for the Linphone SIP/VoIP engine, a native library that no registry here serves. It has
  * no network or audio: calls and the registration are kept as state and each change is reported
  * to the listener. An account is registered when it is complete; echo calibration fails (there is
- * no audio device). receiveCall() plays the calling doorphone's part.
+ * no audio device). receiveCall() plays the calling doorphone's part on the running core.
  */
 package org.linphone.core;
 
@@ -18,6 +18,7 @@ public class LinphoneCore {
         void ecCalibrationStatus(LinphoneCore lc, EcCalibratorStatus status, int delayMs);
     }
 
+    private static LinphoneCore running;
     private final Listener listener;
     private LinphoneCall call;
     private boolean echoCancellation;
@@ -25,6 +26,7 @@ public class LinphoneCore {
 
     public LinphoneCore(Listener listener) {
         this.listener = listener;
+        running = this;
         listener.globalState(this, GlobalState.GlobalOn, "Ready");
     }
 
@@ -54,14 +56,15 @@ public class LinphoneCore {
         return call;
     }
 
-    /** The calling doorphone's part: a call from the given address comes in. */
-    public LinphoneCall receiveCall(String from) {
-        if (call != null) {
+    /** The calling doorphone's part: a call from the given address comes in to the running core. */
+    public static LinphoneCall receiveCall(String from) {
+        LinphoneCore core = running;
+        if (core == null || core.call != null) {
             return null;
         }
-        call = new LinphoneCall(new LinphoneAddress(from));
-        setState(LinphoneCall.State.IncomingReceived, "Incoming call");
-        return call;
+        core.call = new LinphoneCall(new LinphoneAddress(from));
+        core.setState(LinphoneCall.State.IncomingReceived, "Incoming call");
+        return core.call;
     }
 
     public boolean isIncall() {
@@ -110,6 +113,9 @@ public class LinphoneCore {
 
     public void destroy() {
         terminateCall(call);
+        if (running == this) {
+            running = null;
+        }
         listener.globalState(this, GlobalState.GlobalOff, "Off");
     }
 

@@ -67,8 +67,8 @@ public class MainScreenTest {
         doorphone.hostName = "Gate";
         TestSupport.save("Gate", port, null);
         DrawingSurfaceView.showSurface(fragment(launch(), R.id.videoFragment).view);
-        TestSupport.waitFor("a frame", () -> DrawingSurfaceView.drawn.contains("frame 160x120 at [80,60][240,180]"));
-        assertTrue(DrawingSurfaceView.drawn.contains("text Gate"));
+        TestSupport.waitFor("a frame with the name", () -> DrawingSurfaceView.drawn.contains("frame 160x120 at [80,60][240,180]")
+                && DrawingSurfaceView.drawn.contains("text Gate"));
 
         doorphone.stop();
         TestSupport.waitFor("no image", () -> DrawingSurfaceView.drawn.contains("text No image"));
