@@ -179,8 +179,13 @@ public final class SipManager implements LinphoneCore.Listener {
 
     @Override
     public void ecCalibrationStatus(LinphoneCore lc, final LinphoneCore.EcCalibratorStatus status, final int delayMs) {
-        if (ecListener != null) {
-            ecListener.onEcCalibrationStatus(status, delayMs);
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (ecListener != null) {
+                    ecListener.onEcCalibrationStatus(status, delayMs);
+                }
+            }
+        });
     }
 }
