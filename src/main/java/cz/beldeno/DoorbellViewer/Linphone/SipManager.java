@@ -39,7 +39,7 @@ public final class SipManager implements LinphoneCore.Listener {
     private SipManager(Context context, LinphoneSimpleListener.LinphoneServiceListener listener) {
         this.context = context;
         this.listener = listener;
-        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
     }
 
     public static synchronized SipManager createAndStart(Context context, LinphoneSimpleListener.LinphoneServiceListener listener) {
