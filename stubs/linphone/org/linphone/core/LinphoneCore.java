@@ -7,8 +7,8 @@
 package org.linphone.core;
 
 public class LinphoneCore {
-    public enum GlobalState { GlobalOff, GlobalOn, GlobalShutdown }
-    public enum RegistrationState { RegistrationNone, RegistrationProgress, RegistrationOk, RegistrationCleared, RegistrationFailed }
+    public enum GlobalState { GlobalOff, GlobalOn }
+    public enum RegistrationState { RegistrationProgress, RegistrationOk, RegistrationFailed }
     public enum EcCalibratorStatus { InProgress, Done, Failed, DoneNoEcho }
 
     public interface Listener {
@@ -95,16 +95,8 @@ public class LinphoneCore {
         echoCancellation = enable;
     }
 
-    public boolean isEchoCancellationEnabled() {
-        return echoCancellation;
-    }
-
     public void setPlaybackGain(float gain) {
         playbackGain = gain;
-    }
-
-    public float getPlaybackGain() {
-        return playbackGain;
     }
 
     public void startEchoCalibration() throws LinphoneCoreException {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +41,10 @@ public class StartTest {
     public void laterStartsOpenTheMainScreen() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("firstStart", false).commit();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, launch(ActivityMain.class)).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, launch(ActivityMain.class)).setup();
+        ActivityMain main = controller.get();
         assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.videoFragment).getView());
         assertEquals(SipService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+        controller.pause().stop().destroy();
     }
 }
