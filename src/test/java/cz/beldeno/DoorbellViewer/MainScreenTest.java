@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -15,6 +16,8 @@ import cz.beldeno.DoorbellViewer.Linphone.SipService;
 import cz.beldeno.DoorbellViewer.Provider.DoorbellMeta;
 
 import doorphone.Doorphone;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +53,7 @@ public class MainScreenTest {
 
     private ActivityMain launch() {
         controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller.get();
     }
 
