@@ -21,8 +21,6 @@ public class LinphoneCore {
     private static LinphoneCore running;
     private final Listener listener;
     private LinphoneCall call;
-    private boolean echoCancellation;
-    private float playbackGain;
 
     public LinphoneCore(Listener listener) {
         this.listener = listener;
@@ -91,12 +89,12 @@ public class LinphoneCore {
         }
     }
 
+    /** No audio device: there is nothing to apply the echo cancellation to. */
     public void enableEchoCancellation(boolean enable) {
-        echoCancellation = enable;
     }
 
+    /** No audio device: there is nothing to apply the gain to. */
     public void setPlaybackGain(float gain) {
-        playbackGain = gain;
     }
 
     public void startEchoCalibration() throws LinphoneCoreException {

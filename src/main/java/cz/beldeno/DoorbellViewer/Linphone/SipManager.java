@@ -99,9 +99,7 @@ public final class SipManager implements LinphoneCore.Listener {
     }
 
     public void terminateCall() {
-        if (core.isIncall()) {
-            core.terminateCall(core.getCurrentCall());
-        }
+        core.terminateCall(core.getCurrentCall());
     }
 
     public void routeAudioToSpeaker() {
