@@ -65,15 +65,36 @@ public class MainScreenTest {
         return shadowOf(button.getBackground()).getCreatedFromResId();
     }
 
+    private void waitForVideo(Doorphone from, int requests, String name) {
+        DrawingSurfaceView.drawn.clear();
+        TestSupport.waitFor(name + "'s frames", () -> from.requests.stream().filter("/video.mjpg"::equals).count() == requests
+                && DrawingSurfaceView.drawn.contains("frame 160x120 at [80,60][240,180]") && DrawingSurfaceView.drawn.contains("text " + name));
+    }
+
     @Test
-    public void videoIsDrawnInTheChosenSizeWithTheName() {
+    public void videoIsDrawnInTheChosenSizeWithTheName() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("videoSize", "1").commit();
         doorphone.hostName = "Gate";
+        Doorphone shed = new Doorphone("admin", "secret");
+        shed.hostName = "Shed";
         TestSupport.save("Gate", port, null);
-        DrawingSurfaceView.showSurface(fragment(launch(), R.id.videoFragment).view);
-        TestSupport.waitFor("a frame with the name", () -> DrawingSurfaceView.drawn.contains("frame 160x120 at [80,60][240,180]")
-                && DrawingSurfaceView.drawn.contains("text Gate"));
+        TestSupport.save("Shed", shed.start(0), null);
+        ActivityMain main = launch();
+        MjpegView view = fragment(main, R.id.videoFragment).view;
+        DrawingSurfaceView.showSurface(view);
+        waitForVideo(doorphone, 1, "Gate");
 
+        main.findViewById(R.id.rightDoorbell).performClick();
+        waitForVideo(shed, 1, "Shed");
+        main.findViewById(R.id.leftDoorbell).performClick();
+        waitForVideo(doorphone, 2, "Gate");
+        controller.pause().stop();
+        view.surfaceDestroyed(view.getHolder());
+        controller.start().resume();
+        DrawingSurfaceView.showSurface(view);
+        waitForVideo(doorphone, 3, "Gate");
+
+        shed.stop();
         doorphone.stop();
         TestSupport.waitFor("no image", () -> DrawingSurfaceView.drawn.contains("text No image"));
     }

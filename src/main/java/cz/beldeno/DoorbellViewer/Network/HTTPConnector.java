@@ -2,6 +2,7 @@ package cz.beldeno.DoorbellViewer.Network;
 
 import android.util.Base64;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,7 +19,8 @@ import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 /**
  * GET with basic authentication. The body stream is returned whatever the status, so a caller
  * sees the device's "401 Unauthorized" page. shutDown() aborts the request, which ends a read
- * that is blocked on the stream.
+ * that is blocked on the stream; closing the stream does the same, without reading the rest of
+ * a body that never ends (a video stream).
  */
 public class HTTPConnector {
     private CloseableHttpClient client;
@@ -35,7 +37,12 @@ public class HTTPConnector {
         String credentials = username + ":" + password;
         request.addHeader("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
         HttpResponse response = client.execute(request);
-        return response.getEntity().getContent();
+        return new FilterInputStream(response.getEntity().getContent()) {
+            @Override
+            public void close() {
+                shutDown();
+            }
+        };
     }
 
     public InputStream readInfo(String url, String username, String password) throws ClientProtocolException, IOException {
