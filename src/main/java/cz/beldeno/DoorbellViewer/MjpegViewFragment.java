@@ -164,7 +164,7 @@ public class MjpegViewFragment extends Fragment {
                         rootActivity.endCall();
                         return;
                     }
-                    inCall = true;
+                    inCall = currentDoorbellId != -1;
                     rootActivity.initCall(currentDoorbellId);
                     break;
                 case R.id.declineFragButton:
@@ -224,6 +224,8 @@ public class MjpegViewFragment extends Fragment {
 
         root.findViewById(R.id.controlButton1).setBackgroundResource((int) DoorbellApplication.getThemedValue(DoorbellApplication.SettingsType.lockButton));
         root.findViewById(R.id.controlButton2).setBackgroundResource((int) DoorbellApplication.getThemedValue(DoorbellApplication.SettingsType.lockButton));
+        root.findViewById(R.id.controlButton1).setOnClickListener(new OutputListener(actual));
+        root.findViewById(R.id.controlButton2).setOnClickListener(new OutputListener(actual));
         return;
     }
 

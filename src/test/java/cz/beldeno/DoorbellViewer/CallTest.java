@@ -129,6 +129,9 @@ public class CallTest {
 
         button(R.id.videoFragment, R.id.acceptButton).performClick();
         TestSupport.waitFor("the call", () -> main.inCall);
+        button(R.id.videoFragment4, R.id.acceptButton).performClick();
+        assertEquals(app.getString(R.string.nextCallError), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         button(R.id.videoFragment2, R.id.acceptButton).performClick();
         assertEquals(app.getString(R.string.nextCallError), ShadowToast.getTextOfLatestToast());
     }

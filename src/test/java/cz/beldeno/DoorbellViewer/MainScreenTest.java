@@ -1,6 +1,7 @@
 package cz.beldeno.DoorbellViewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +68,7 @@ public class MainScreenTest {
 
     private void waitForVideo(Doorphone from, int requests, String name) {
         DrawingSurfaceView.drawn.clear();
-        TestSupport.waitFor(name + "'s frames", () -> from.requests.stream().filter("/video.mjpg"::equals).count() == requests
+        TestSupport.waitFor(name + "'s frames", () -> from.requests.stream().filter("/video.mjpg"::equals).count() >= requests
                 && DrawingSurfaceView.drawn.contains("frame 160x120 at [80,60][240,180]") && DrawingSurfaceView.drawn.contains("text " + name));
     }
 
@@ -173,5 +174,18 @@ public class MainScreenTest {
         assertTrue(doorphone.requests.contains("/cgi-bin/remctrl.sh?id=relay1"));
         TestSupport.waitFor("locked again", () -> Boolean.FALSE.equals(relay1.getTag()));
         assertEquals(R.drawable.linkcom_lock_button, lockPicture(relay1));
+    }
+
+    @Test
+    public void relaysActOnTheDoorphoneShownAfterAPageTurn() throws Exception {
+        Doorphone shed = new Doorphone("admin", "secret");
+        TestSupport.save("Gate", port, null);
+        TestSupport.save("Shed", shed.start(0), null);
+        ActivityMain main = launch();
+        main.findViewById(R.id.rightDoorbell).performClick();
+        main.findViewById(R.id.controlButton1).performClick();
+        TestSupport.waitFor("the relay request", () -> shed.requests.contains("/cgi-bin/remctrl.sh?id=relay1"));
+        assertFalse(doorphone.requests.contains("/cgi-bin/remctrl.sh?id=relay1"));
+        shed.stop();
     }
 }

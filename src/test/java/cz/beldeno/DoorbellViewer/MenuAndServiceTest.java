@@ -21,10 +21,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cz.beldeno.DoorbellViewer.Common.Logger;
 import cz.beldeno.DoorbellViewer.Linphone.SipService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +107,26 @@ public class MenuAndServiceTest {
         controller.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
         controller.pause().stop().destroy();
+        service.destroy();
+    }
+
+    @Test
+    public void eventsLoggedAtOnceAreWrittenOnceEach() throws Exception {
+        ServiceController<SipService> service = Robolectric.buildService(SipService.class).create();
+        String run = "event " + System.nanoTime() + " ";
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            String thread = run + t + "/";
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 40; i++) Logger.logEvent(thread + i);
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) thread.join();
+        Logger.logEvent(run + "end");
+        List<String> lines = Files.readAllLines(new File(folder, "log.txt").toPath());
+        for (int t = 0; t < threads.length; t++)
+            for (int i = 0; i < 40; i++) assertEquals(run + t + "/" + i, 1, Collections.frequency(lines, run + t + "/" + i));
         service.destroy();
     }
 

@@ -22,7 +22,7 @@ public class Logger {
 	public static void logEvent(String event) {
 		Log.e(event);
 		if (events.size()>0) {
-			for (String s : events) {
+			for (String s; (s = events.poll()) != null; ) {
 				writeToFile(s);
 			}
 		}
