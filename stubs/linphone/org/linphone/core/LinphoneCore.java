@@ -2,7 +2,7 @@
  * Stand-in for the Linphone SIP/VoIP engine, a native library that no registry here serves. It has
  * no network or audio: calls and the registration are kept as state and each change is reported
  * to the listener. An account is registered when it is complete; echo calibration fails (there is
- * no audio device). receiveCall() plays the calling doorphone's part on the running core.
+ * no audio device). receiveCall() and hangUp() play the doorphone's part on the running core.
  */
 package org.linphone.core;
 
@@ -63,6 +63,14 @@ public class LinphoneCore {
         core.call = new LinphoneCall(new LinphoneAddress(from));
         core.setState(LinphoneCall.State.IncomingReceived, "Incoming call");
         return core.call;
+    }
+
+    /** The doorphone's part: it hangs up the running call. */
+    public static void hangUp() {
+        LinphoneCore core = running;
+        if (core != null) {
+            core.terminateCall(core.call);
+        }
     }
 
     public boolean isIncall() {

@@ -136,6 +136,7 @@ public class ActivityCall extends Activity {
         ToggleButton b = (ToggleButton) findViewById(R.id.maximizeButton);
         // The toggle starts checked, so only unchecking it counts as a minimize request.
         b.setChecked(true);
+        b.setVisibility(View.VISIBLE);
         b.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

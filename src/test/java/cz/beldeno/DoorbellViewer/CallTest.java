@@ -2,6 +2,7 @@ package cz.beldeno.DoorbellViewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,36 +197,65 @@ public class CallTest {
         assertEquals(R.drawable.linkcom_call_button, picture(button(R.id.videoFragment, R.id.acceptButton)));
     }
 
+    /** The call window over the main screen, which a phone then only pauses (the window is translucent). */
+    private ActivityController<ActivityCall> openWindow(Intent maximize) {
+        controller.pause();
+        return Robolectric.buildActivity(ActivityCall.class, maximize).setup();
+    }
+
+    private void closeWindow(ActivityController<ActivityCall> window, Intent maximize) {
+        shadowOf(main).receiveResult(maximize, shadowOf(window.get()).getResultCode(), null);
+        window.pause().stop().destroy();
+        controller.resume();
+    }
+
+    private Intent callAndMaximize() {
+        button(R.id.videoFragment, R.id.acceptButton).performClick();
+        TestSupport.waitFor("the call", () -> main.inCall);
+        button(R.id.videoFragment, R.id.maximizeButton).performClick();
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void callWindow() {
         settings("0", "");
         Doorbell gate = TestSupport.save("Gate", 1, null);
         start();
-        button(R.id.videoFragment, R.id.acceptButton).performClick();
-        TestSupport.waitFor("the call", () -> main.inCall);
-        button(R.id.videoFragment, R.id.maximizeButton).performClick();
-        Intent maximize = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent maximize = callAndMaximize();
         assertEquals(gate.id, maximize.getIntExtra(MjpegViewFragment.INTENT_DOORPHONE, -1));
 
-        ActivityCall minimized = Robolectric.buildActivity(ActivityCall.class, maximize).setup().get();
-        minimized.findViewById(R.id.maximizeButton).performClick();
-        assertEquals(ActivityCall.MINIMIZE, shadowOf(minimized).getResultCode());
-        assertTrue(minimized.isFinishing());
+        ActivityController<ActivityCall> minimized = openWindow(maximize);
+        View toggle = minimized.get().findViewById(R.id.maximizeButton);
+        assertEquals(View.VISIBLE, toggle.getVisibility());
+        toggle.performClick();
+        assertEquals(ActivityCall.MINIMIZE, shadowOf(minimized.get()).getResultCode());
+        assertTrue(minimized.get().isFinishing());
+        closeWindow(minimized, maximize);
+        assertTrue(main.inCall);
+        assertEquals(R.drawable.linkcom_call_end_button, picture(button(R.id.videoFragment, R.id.acceptButton)));
 
-        ActivityCall window = Robolectric.buildActivity(ActivityCall.class, maximize).setup().get();
-        window.findViewById(R.id.acceptButton).performClick();
+        ActivityController<ActivityCall> window = openWindow(maximize);
+        window.get().findViewById(R.id.acceptButton).performClick();
         waitForState("sip:udvguard@127.0.0.1 " + LinphoneCall.State.CallReleased.value());
-        assertEquals(ActivityCall.CALL_END, shadowOf(window).getResultCode());
-        shadowOf(main).receiveResult(maximize, ActivityCall.CALL_END, null);
+        assertEquals(ActivityCall.CALL_END, shadowOf(window.get()).getResultCode());
+        closeWindow(window, maximize);
         assertFalse(main.inCall);
         assertEquals(R.drawable.linkcom_call_button, picture(button(R.id.videoFragment, R.id.acceptButton)));
+    }
 
-        button(R.id.videoFragment, R.id.acceptButton).performClick();
-        TestSupport.waitFor("the call", () -> main.inCall);
-        ActivityCall ended = Robolectric.buildActivity(ActivityCall.class, maximize).setup().get();
-        button(R.id.videoFragment, R.id.acceptButton).performClick();
-        TestSupport.waitFor("the window closing", ended::isFinishing);
-        assertEquals(ActivityCall.CALL_END, shadowOf(ended).getResultCode());
+    @Test
+    public void callWindowClosesWhenTheDoorphoneHangsUp() {
+        settings("0", "");
+        TestSupport.save("Gate", 1, null);
+        start();
+        Intent maximize = callAndMaximize();
+        ActivityController<ActivityCall> window = openWindow(maximize);
+        LinphoneCore.hangUp();
+        TestSupport.waitFor("the window closing", window.get()::isFinishing);
+        assertEquals(ActivityCall.CALL_END, shadowOf(window.get()).getResultCode());
+        assertEquals(R.drawable.linkcom_call_button, picture(button(R.id.videoFragment, R.id.acceptButton)));
+        closeWindow(window, maximize);
+        assertFalse(main.inCall);
     }
 
     @Test
@@ -236,9 +266,20 @@ public class CallTest {
         settings("0", "");
         TestSupport.save("Gate", 1, null);
         start();
-        button(R.id.videoFragment, R.id.acceptButton).performClick();
-        TestSupport.waitFor("the call window", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        assertEquals(ActivityCall.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        LinphoneCall call = LinphoneCore.receiveCall("sip:udvguard@127.0.0.1");
+        TestSupport.waitFor("the incoming buttons", () -> main.incomingCall);
+        button(R.id.videoFragment, R.id.acceptFragButton).performClick();
+        Intent maximize = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityCall.class.getName(), maximize.getComponent().getClassName());
+
+        ActivityController<ActivityCall> window = openWindow(maximize);
+        assertTrue(window.get().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent}).getBoolean(0, false));
+        waitForState("sip:udvguard@127.0.0.1 " + LinphoneCall.State.StreamsRunning.value());
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        LinphoneCore.hangUp();
+        TestSupport.waitFor("the window closing", window.get()::isFinishing);
+        closeWindow(window, maximize);
+        assertNull(shadowOf(main).peekNextStartedActivityForResult());
     }
 
     @Test
