@@ -166,6 +166,7 @@ public class ActivityCall extends Activity {
         // The info thread is not started when the doorphone address is invalid
         if (thread != null) {
             thread.stopThread();
+            thread = null;
         }
         unregisterReceiver(mReceiver);
     }

@@ -182,8 +182,11 @@ public class ActivityDoorbellSettings extends Activity implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closes a progress dialog left open when the activity is destroyed mid-probe.
+        // Closes a progress dialog left open when the activity is destroyed mid-probe, and stops
+        // the probe. The field stays, for a report already posted that stops it again.
         Rtns.DismissProgressDialog();
+        if (thread != null)
+            thread.stopThread();
     }
 
     /**

@@ -401,7 +401,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		public void onSensorChanged(SensorEvent event) {
-			if (event.timestamp != 0 && inCall) {
+			if (event.timestamp != 0 && (inCall || keyBlocked)) {
 				final boolean isNear = isProximitySensorNearby(event);
 
 				Window window = getWindow();
@@ -574,6 +574,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			fileOutput = new FileOutputStream(destFile, true);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		byte[] buffer = new byte[1024]; //size is arbitrary
@@ -584,8 +585,11 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			while ((bytesRead = inputStream.read(buffer)) != -1) {
 				fileOutput.write(buffer, 0, bytesRead);
 			}
+			fileOutput.close();
+			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		SharedPreferences.Editor ed = getPreferences(MODE_PRIVATE).edit();

@@ -128,11 +128,12 @@ public class ActivitySettings extends PreferenceActivity implements SipManager.E
     public void onStop() {
         super.onStop();
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
-        // The restart happens once per stop, after the listener is removed. Stopping and then
-        // starting the service makes it reload the preferences.
+        // The restart happens once per stop that follows a change, after the listener is removed.
+        // Stopping and then starting the service makes it reload the preferences.
         if (needReset) {
             stopService(new Intent(this, SipService.class));
             startService(new Intent(this, SipService.class));
+            needReset = false;
         }
     }
 
@@ -143,13 +144,13 @@ public class ActivitySettings extends PreferenceActivity implements SipManager.E
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A Done status under 50 ms counts as no echo and turns cancellation off. For
-                // example, 30 ms shows no echo, while 120 ms shows the calibrated 120 ms and turns
-                // it on. Failed keeps cancellation on, and other statuses change nothing.
-                if (status == LinphoneCore.EcCalibratorStatus.Done && delayMs < 50) {
+                // DoneNoEcho, or a Done status under 50 ms, counts as no echo and turns cancellation
+                // off. For example, 30 ms shows no echo, while 120 ms shows the calibrated 120 ms
+                // and turns it on. Failed keeps cancellation on, and other statuses change nothing.
+                if (status == LinphoneCore.EcCalibratorStatus.DoneNoEcho || status == LinphoneCore.EcCalibratorStatus.Done && delayMs < 50) {
                     ecCalibratePref.setSummary(R.string.no_echo);
                     ecPref.setChecked(false);
-                } else if (status == LinphoneCore.EcCalibratorStatus.Done || status == LinphoneCore.EcCalibratorStatus.DoneNoEcho) {
+                } else if (status == LinphoneCore.EcCalibratorStatus.Done) {
                     ecCalibratePref.setSummary(String.format(getString(R.string.ec_calibrated), delayMs));
                     ecPref.setChecked(true);
                 } else if (status == LinphoneCore.EcCalibratorStatus.Failed) {

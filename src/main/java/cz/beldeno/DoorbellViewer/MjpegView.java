@@ -85,7 +85,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		showedDoorbell = doorbell;
 		if (doorbell.mjpegUrl != null)
 		{
-			ipAddress = showedDoorbell.mjpegUrl + ":" + showedDoorbell.port;
+			ipAddress = showedDoorbell.mjpegUrl.replaceFirst("^[^/]*", "$0:" + showedDoorbell.port);
 			if (!ipAddress.contains("/")) {
 				ipAddress += VIDEO_ADDRESS;
 			}
@@ -104,7 +104,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		private boolean end;
 		private MjpegInputStream mIn;
 		private Bitmap bm;
-		private MjpegViewThread runner;
+		private volatile MjpegViewThread runner;
 		private HTTPConnector connector;   
 		public MjpegViewThread(SurfaceHolder surfaceHolder)
 		{ 
@@ -180,13 +180,16 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			boolean error = false;
 		    while (Thread.currentThread() == runner) {
 		    	if(MjpegView.this.surfaceDone) try {
+	    			// connects before taking the canvas and the holder lock, which the UI thread needs;
+	    			// a failed connect leaves mIn null, which fails the frame below
+	    			if (mIn == null) try {
+	    				mIn = new MjpegInputStream(connector.read("http://" + ipAddress, showedDoorbell.username, 
+	    						showedDoorbell.password), this);
+	    			} catch (Exception e) {
+	    			}
 	    			c = mSurfaceHolder.lockCanvas();
 	    			synchronized (mSurfaceHolder) {
 	    				try {
-	    					if (mIn == null) {		    		
-	    						mIn = new MjpegInputStream(connector.read("http://" + ipAddress, showedDoorbell.username, 
-	    								showedDoorbell.password), this);
-	    					}
 	    					bm = BitmapFactory.decodeStream(mIn.readMjpegFrame());
 	    					if (bm != null) {
 	    						width = bm.getWidth();

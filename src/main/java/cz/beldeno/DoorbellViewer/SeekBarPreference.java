@@ -62,7 +62,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
  
     public void onProgressChanged(final SeekBar seek, int value, boolean fromTouch) {
 		int newValue = Math.round((float) value/interval) * interval;
-		if(!callChangeListener(newValue)) {
+		if(!callChangeListener(minimum + newValue)) {
 			seek.setProgress((int) oldValue); // rollback
 			return;
 		}
@@ -87,12 +87,13 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     protected Object onGetDefaultValue(TypedArray ta, int index) {
        int dValue = (int) ta.getInt(index, 50);
 	   firstRun=true;
-       return validateValue(dValue);
+       // validated in onSetInitialValue: the constructor that calls this runs before the fields are set
+       return dValue;
     }
  
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        int temp = restoreValue ? getPersistedInt(minimum) : (Integer) defaultValue;
+        int temp = restoreValue ? getPersistedInt(minimum) : minimum + validateValue((Integer) defaultValue);
  
         if(!restoreValue)
        	 persistInt(temp);

@@ -20,6 +20,8 @@ import android.view.View;
 import cz.beldeno.DoorbellViewer.Common.Doorbell;
 import cz.beldeno.DoorbellViewer.Linphone.SipService;
 
+import doorphone.Doorphone;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -217,9 +219,10 @@ public class CallTest {
     }
 
     @Test
-    public void callWindow() {
+    public void callWindow() throws Exception {
         settings("0", "");
-        Doorbell gate = TestSupport.save("Gate", 1, null);
+        Doorphone door = new Doorphone("admin", "secret");
+        Doorbell gate = TestSupport.save("Gate", door.start(0), null);
         start();
         Intent maximize = callAndMaximize();
         assertEquals(gate.id, maximize.getIntExtra(MjpegViewFragment.INTENT_DOORPHONE, -1));
@@ -235,6 +238,10 @@ public class CallTest {
         assertEquals(R.drawable.linkcom_call_end_button, picture(button(R.id.videoFragment, R.id.acceptButton)));
 
         ActivityController<ActivityCall> window = openWindow(maximize);
+        window.pause().resume();
+        door.pulse(0);
+        TestSupport.waitFor("the relay", () -> Boolean.TRUE.equals(window.get().findViewById(R.id.controlButton1).getTag()));
+        door.stop();
         window.get().findViewById(R.id.acceptButton).performClick();
         waitForState("sip:udvguard@127.0.0.1 " + LinphoneCall.State.CallReleased.value());
         assertEquals(ActivityCall.CALL_END, shadowOf(window.get()).getResultCode());

@@ -18,7 +18,15 @@ import cz.beldeno.DoorbellViewer.Provider.DoorbellMeta;
 
 import doorphone.Doorphone;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +87,9 @@ public class MainScreenTest {
         Doorphone shed = new Doorphone("admin", "secret");
         shed.hostName = "Shed";
         TestSupport.save("Gate", port, null);
-        TestSupport.save("Shed", shed.start(0), null);
+        Doorbell withPath = TestSupport.save("Shed", shed.start(0), null);
+        withPath.mjpegUrl += "/video.mjpg";
+        DoorbellMeta.updateDoorbell(resolver, withPath);
         ActivityMain main = launch();
         MjpegView view = fragment(main, R.id.videoFragment).view;
         DrawingSurfaceView.showSurface(view);
@@ -98,6 +108,33 @@ public class MainScreenTest {
         shed.stop();
         doorphone.stop();
         TestSupport.waitFor("no image", () -> DrawingSurfaceView.drawn.contains("text No image"));
+    }
+
+    @Test
+    public void aDoorphoneThatDoesNotAnswerLeavesTheScreenFree() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
+            TestSupport.save("Gate", silent.getLocalPort(), null);
+            MjpegView view = fragment(launch(), R.id.videoFragment).view;
+            view.surfaceCreated(view.getHolder());
+            List<Socket> asked = new ArrayList<>();
+            do asked.add(silent.accept());
+            while (!new Scanner(asked.get(asked.size() - 1).getInputStream()).nextLine().contains("/video.mjpg"));
+            CompletableFuture.runAsync(() -> view.surfaceChanged(view.getHolder(), 0, 320, 240)).get(2, TimeUnit.SECONDS);
+            for (Socket socket : asked) socket.close();
+        }
+    }
+
+    @Test
+    public void aRefusedLoginIsTriedAgainOnlyAfterAWait() throws Exception {
+        Doorphone locked = new Doorphone("admin", "other");
+        TestSupport.save("Gate", locked.start(0), null);
+        launch();
+        TestSupport.waitFor("the login", () -> locked.requests.contains("/events.txt"));
+        Thread.sleep(1000);
+        // the view's first doorphone and its page's one, each tried once
+        assertTrue(locked.requests.stream().filter("/events.txt"::equals).count() <= 2);
+        locked.stop();
     }
 
     @Test

@@ -2,6 +2,7 @@ package cz.beldeno.DoorbellViewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,16 @@ public class MenuAndServiceTest {
         assertEquals("Door Manager 0.95\nCopyright the Door Manager authors\nhttps://doormanager.example.com\nWi-Fi is not enabled",
                 shadowOf(about).getMessage().toString());
 
-        new File(folder, "manual_linkcom.pdf").delete();
+        for (File file : folder.listFiles()) file.delete();
+        folder.delete();
+        folder.createNewFile();
+        try {
+            about.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(app.getMainLooper()).idle();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            folder.delete();
+        }
         about.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(app.getMainLooper()).idle();
         Intent view = shadowOf(main).getNextStartedActivity();
@@ -127,6 +137,14 @@ public class MenuAndServiceTest {
         List<String> lines = Files.readAllLines(new File(folder, "log.txt").toPath());
         for (int t = 0; t < threads.length; t++)
             for (int i = 0; i < 40; i++) assertEquals(run + t + "/" + i, 1, Collections.frequency(lines, run + t + "/" + i));
+
+        File log = new File(folder, "log.txt");
+        log.delete();
+        log.mkdir();
+        Logger.logEvent(run + "lost");
+        log.delete();
+        Logger.logEvent(run + "kept");
+        assertTrue(Files.readAllLines(log.toPath()).contains(run + "kept"));
         service.destroy();
     }
 
@@ -146,6 +164,8 @@ public class MenuAndServiceTest {
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0f}).setTimestamp(1).build());
         assertEquals(View.INVISIBLE, content.getVisibility());
+        main.findViewById(R.id.acceptButton).performClick();
+        TestSupport.waitFor("the end", () -> !main.inCall);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5f}).setTimestamp(2).build());
         assertEquals(View.VISIBLE, content.getVisibility());
         controller.pause().stop().destroy();

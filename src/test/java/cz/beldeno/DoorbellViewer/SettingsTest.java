@@ -110,15 +110,21 @@ public class SettingsTest {
         assertTrue(echo.isChecked());
         settings.onEcCalibrationStatus(LinphoneCore.EcCalibratorStatus.InProgress, 0);
         assertEquals("Calibrated (120 ms)", calibration.getSummary());
+        settings.onEcCalibrationStatus(LinphoneCore.EcCalibratorStatus.DoneNoEcho, 0);
+        assertEquals(app.getString(R.string.no_echo), calibration.getSummary());
+        assertFalse(echo.isChecked());
         service.destroy();
     }
 
     @Test
     public void gainShowsAndStoresItsValue() {
+        ActivitySettings first = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        assertEquals(5, prefs.getInt("gain", 0));
+        assertEquals("5", ((TextView) first.getListView().findViewById(R.id.seekbarValue)).getText().toString());
         prefs.edit().putInt("gain", 7).commit();
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        assertEquals("7", ((TextView) settings.getListView().findViewById(R.id.seekbarValue)).getText().toString());
         View view = settings.findPreference("gain").getView(null, settings.getListView());
-        assertEquals("7", ((TextView) view.findViewById(R.id.seekbarValue)).getText().toString());
         SeekBar bar = view.findViewById(R.id.seekbar);
         bar.setProgress(2);
         ((SeekBarPreference) settings.findPreference("gain")).onStopTrackingTouch(bar);

@@ -63,7 +63,7 @@ public class Logger {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			isWriting = false;
 		}
+		isWriting = false;
 	}
 }

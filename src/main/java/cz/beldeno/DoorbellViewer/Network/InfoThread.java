@@ -22,7 +22,7 @@ public class InfoThread extends Thread
 	private BufferedReader br = null;
  	
 	private Doorbell mDoorbell = null;
-	private InfoThread runner;
+	private volatile InfoThread runner;
 	
     private HTTPConnector  connector;
 
@@ -94,6 +94,14 @@ public class InfoThread extends Thread
     			br.close();
     			
     			br = null;
+    			// the device closed the stream, e.g. after "401 Unauthorized": wait before reconnecting
+				try 
+				{
+					sleep(5000);
+				} 
+				catch (InterruptedException e) 
+				{
+				}
     		}
     		catch (ClientProtocolException e) 
     		{
@@ -112,7 +120,9 @@ public class InfoThread extends Thread
 				catch (InterruptedException e1) 
 				{
 				}
-    			listener.onError(e);
+				// a stop shuts the connector down, which is no error
+				if (Thread.currentThread() == runner)
+					listener.onError(e);
     		} 
 			finally 
 			{
