@@ -119,7 +119,7 @@ public class MainScreenTest {
             view.surfaceCreated(view.getHolder());
             List<Socket> asked = new ArrayList<>();
             do asked.add(silent.accept());
-            while (!new Scanner(asked.get(asked.size() - 1).getInputStream()).nextLine().contains("/video.mjpg"));
+            while (new Scanner(asked.get(asked.size() - 1).getInputStream()).findInLine("/video.mjpg") == null);
             CompletableFuture.runAsync(() -> view.surfaceChanged(view.getHolder(), 0, 320, 240)).get(2, TimeUnit.SECONDS);
             for (Socket socket : asked) socket.close();
         }
