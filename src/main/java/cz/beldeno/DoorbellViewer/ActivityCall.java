@@ -41,7 +41,7 @@ public class ActivityCall extends Activity {
         public void onReceive(Context context, Intent intent) {
             // The extra is an ordinal into CallType.values(). A missing extra falls back to
             // ordinal 0, and a value outside the array throws ArrayIndexOutOfBoundsException.
-            SipService.CallType callType = SipService.CallType.values()[intent.getIntExtra("cz.beldeno.doorbellviewer.SERVICE_TYPE",
+            SipService.CallType callType = SipService.CallType.values()[intent.getIntExtra(SipService.INTENT_CALL_TYPE,
                     0)];
             switch (callType) {
                 case call:
@@ -111,7 +111,7 @@ public class ActivityCall extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mjpeg_view);
         findViewById(R.id.root).setBackgroundColor(Color.BLACK);
-        actual = DoorbellMeta.getDoorbell(getContentResolver(), getIntent().getIntExtra("cz.beldeno.DoorbellViewer.doorphone", -1));
+        actual = DoorbellMeta.getDoorbell(getContentResolver(), getIntent().getIntExtra(MjpegViewFragment.INTENT_DOORPHONE, -1));
         view = ((MjpegView) findViewById(R.id.doorbellView));
         findViewById(R.id.speakerButton).setVisibility(View.GONE);
 
@@ -123,9 +123,9 @@ public class ActivityCall extends Activity {
                 // doorphone's id, and reports CALL_END to the caller.
                 finish();
                 Intent intent = new Intent();
-                intent.putExtra("cz.beldeno.doorbellviewer.ACTIVITY_EXTRA_CALL_REQUEST", ActivityMain.callRequest.end.ordinal());
-                intent.setAction("cz.beldeno.doorbellviewer.ACTIVITY_CALL_REQUEST");
-                intent.putExtra("cz.beldeno.doorbellviewer.ACTIVITY_EXTRA_CALL_REQUEST_DATA", actual.id);
+                intent.putExtra(ActivityMain.INTENT_EXTRA_CALL_REQUEST, ActivityMain.callRequest.end.ordinal());
+                intent.setAction(ActivityMain.INTENT_ACTIVITY_REQUEST);
+                intent.putExtra(ActivityMain.INTENT_EXTRA_CALL_REQUEST_DATA, actual.id);
                 sendBroadcast(intent);
                 setResult(CALL_END);
             }
@@ -156,7 +156,7 @@ public class ActivityCall extends Activity {
         // value makes Integer.valueOf throw here.
         view.setSource(actual, Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.videoPref), "8")));
         // Registered in onResume and unregistered in onPause, so the two calls always stay paired.
-        registerReceiver(mReceiver, new IntentFilter("cz.beldeno.doorbellviewer.SERVICE_CALL_REQUEST"));
+        registerReceiver(mReceiver, new IntentFilter(ActivityMain.INTENT_SERVICE_REQUEST));
     }
 
     @Override
@@ -182,7 +182,7 @@ public class ActivityCall extends Activity {
 
     private void callHandle(Intent intent) {
         // Only Error, CallEnd and CallReleased close the window; any other state leaves it open.
-        LinphoneCall.State callState = LinphoneCall.State.fromInt(intent.getIntExtra("cz.beldeno.doorbellviewer.SERVICE_EXTRA_CALL_REQUEST_DATA", 12));
+        LinphoneCall.State callState = LinphoneCall.State.fromInt(intent.getIntExtra(SipService.INTENT_EXTRA_CALL_REQUEST_DATA, 12));
         if (callState == LinphoneCall.State.Error || callState == LinphoneCall.State.CallEnd || callState == LinphoneCall.State.CallReleased) {
             // If the window is already closing, for example after the end button, the result and
             // finish are not repeated.

@@ -172,7 +172,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					case 2:
 						fragmentId = R.id.videoFragment3;
 						break;
-					case 3:
+					case ActivitySettings.RECREATE:
 						fragmentId = R.id.videoFragment4;
 						break;
 				}
@@ -278,7 +278,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					case 2:
 						result = R.id.videoFragment3;
 						break;
-					case 3:
+					case ActivitySettings.RECREATE:
 						result = R.id.videoFragment4;
 						break;
 				}
@@ -313,7 +313,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-			case 3:
+			case ActivitySettings.RECREATE:
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -322,7 +322,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					}
 				}, 100);
 				break;
-			case 0:
+			case ActivityCall.CALL_END:
 				inCall = false;
 				incomingCall = false;
 				changeCallButtonState(getViewNumber());
@@ -362,7 +362,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		Logger.logEvent(buildWifiInfo());
 
 		if (getIntent() != null) {
-			int callType = getIntent().getIntExtra("cz.beldeno.doorbellviewer.SERVICE_TYPE", -1);
+			int callType = getIntent().getIntExtra(SipService.INTENT_CALL_TYPE, -1);
 			if (callType != -1) {
 				callReceiver.callHandle(getIntent());
 			}
@@ -637,7 +637,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int callType = intent.getIntExtra("cz.beldeno.doorbellviewer.SERVICE_TYPE", 0);
+			int callType = intent.getIntExtra(SipService.INTENT_CALL_TYPE, 0);
 			SipService.CallType[] callTypes = SipService.CallType.values();
 			if (callType < 0 || callType >= callTypes.length) {
 				return;
@@ -653,14 +653,14 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		}
 
 		public void callHandle(Intent intent) {
-			callState = LinphoneCall.State.fromInt(intent.getIntExtra("cz.beldeno.doorbellviewer.SERVICE_EXTRA_CALL_REQUEST_DATA", 12));
+			callState = LinphoneCall.State.fromInt(intent.getIntExtra(SipService.INTENT_EXTRA_CALL_REQUEST_DATA, 12));
 
 			if (callState == LinphoneCall.State.IncomingReceived) {
 				flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 				flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
 				getWindow().addFlags(flags);
 
-				if (!checkIncomingCallAddress(intent.getStringExtra("cz.beldeno.doorbellviewer.SERVICE_EXTRA_CALL_REQUEST"))) {
+				if (!checkIncomingCallAddress(intent.getStringExtra(SipService.INTENT_EXTRA_CALL_REQUEST))) {
 					inCall = false;
 					incomingCall = false;
 					endCall();
@@ -696,8 +696,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 		void registrationHandle(Intent intent) {
 			if (audioMode != 0) {
-				String typeRegister = intent.getStringExtra("cz.beldeno.doorbellviewer.SERVICE_EXTRA_CALL_REQUEST");
-				String regMessage = intent.getStringExtra("cz.beldeno.doorbellviewer.SERVICE_EXTRA_CALL_REQUEST_DATA");
+				String typeRegister = intent.getStringExtra(SipService.INTENT_EXTRA_CALL_REQUEST);
+				String regMessage = intent.getStringExtra(SipService.INTENT_EXTRA_CALL_REQUEST_DATA);
 				if (typeRegister.equals(LinphoneCore.RegistrationState.RegistrationFailed.toString())) {
 					typeRegister = "Registration failed";
 					if (regMessage == null) {
@@ -820,7 +820,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					case 2:
 						fragmentId = R.id.videoFragment3;
 						break;
-					case 3:
+					case ActivitySettings.RECREATE:
 						fragmentId = R.id.videoFragment4;
 						break;
 				}

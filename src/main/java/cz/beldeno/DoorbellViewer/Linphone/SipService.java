@@ -43,13 +43,13 @@ public final class SipService extends Service implements LinphoneSimpleListener.
 	private BroadcastReceiver activityReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int selectedId = intent.getIntExtra("cz.beldeno.doorbellviewer.ACTIVITY_EXTRA_CALL_REQUEST_DATA", 0);
-			ActivityMain.callRequest callType = ActivityMain.callRequest.values()[intent.getIntExtra("cz.beldeno.doorbellviewer.ACTIVITY_EXTRA_CALL_REQUEST", 0)];
+			int selectedId = intent.getIntExtra(ActivityMain.INTENT_EXTRA_CALL_REQUEST_DATA, 0);
+			ActivityMain.callRequest callType = ActivityMain.callRequest.values()[intent.getIntExtra(ActivityMain.INTENT_EXTRA_CALL_REQUEST, 0)];
 			switch (callType) {
 				case init:
 					// call destination decide
 					Doorbell doorbell = DoorbellMeta.getDoorbell(SipService.this.getContentResolver(), selectedId);
-					InfoListener.SipMode sip = InfoListener.SipMode.values()[intent.getIntExtra("cz.beldeno.doorbellviewer.ACTIVITY_EXTRA_SIP_MODE", 1)];
+					InfoListener.SipMode sip = InfoListener.SipMode.values()[intent.getIntExtra(ActivityMain.INTENT_EXTRA_SIP_MODE, 1)];
 					String callUri = "";
 					String callPrefix = PreferenceManager.getDefaultSharedPreferences(instance).getString(SipService.this.getString(R.string.pref_call_prefix), "");
 					switch (sip) {
@@ -66,7 +66,7 @@ public final class SipService extends Service implements LinphoneSimpleListener.
 					// sip server calls cannot be dialed without a received sipName
 
 					if (doorbell.sipName == null && sip == InfoListener.SipMode.sipServer) {
-						SipService.this.sendBroadcast(new Intent("cz.beldeno.doorbellviewer.SERVICE_CALL_REQUEST").putExtra(INTENT_CALL_TYPE, CallType.call.ordinal())
+						SipService.this.sendBroadcast(new Intent(ActivityMain.INTENT_SERVICE_REQUEST).putExtra(INTENT_CALL_TYPE, CallType.call.ordinal())
 								.putExtra(INTENT_EXTRA_CALL_REQUEST_DATA, LinphoneCall.State.Error.value())
 						);
 					} else {
@@ -85,7 +85,7 @@ public final class SipService extends Service implements LinphoneSimpleListener.
 					sipManager.terminateCall();
 					break;
 				case speaker:
-					if (intent.getBooleanExtra("cz.beldeno.doorbellviewer.ACTIVITY_EXTRA_SPEAKER_MODE", false)) {
+					if (intent.getBooleanExtra(ActivityMain.INTENT_EXTRA_SPEAKER_MODE, false)) {
 						sipManager.routeAudioToSpeaker();
 					} else {
 						sipManager.routeAudioToReceiver();
@@ -116,7 +116,7 @@ public final class SipService extends Service implements LinphoneSimpleListener.
 
         sipManager = SipManager.createAndStart(this, this);
 
-        registerReceiver(activityReceiver, new IntentFilter("cz.beldeno.doorbellviewer.ACTIVITY_CALL_REQUEST"));
+        registerReceiver(activityReceiver, new IntentFilter(ActivityMain.INTENT_ACTIVITY_REQUEST));
 
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         showNotification("App running");
@@ -158,7 +158,7 @@ public final class SipService extends Service implements LinphoneSimpleListener.
     public void onRegistrationStateChanged(LinphoneCore.RegistrationState state, String message) {
         Logger.logEvent("RegistrationStateChanged " + state.toString() + " " + message);
         if(state == LinphoneCore.RegistrationState.RegistrationOk || state == LinphoneCore.RegistrationState.RegistrationFailed ) {
-            sendBroadcast(new Intent("cz.beldeno.doorbellviewer.SERVICE_CALL_REQUEST").putExtra(INTENT_CALL_TYPE, CallType.registration.ordinal())
+            sendBroadcast(new Intent(ActivityMain.INTENT_SERVICE_REQUEST).putExtra(INTENT_CALL_TYPE, CallType.registration.ordinal())
                             .putExtra(INTENT_EXTRA_CALL_REQUEST, state.toString())
                             .putExtra(INTENT_EXTRA_CALL_REQUEST_DATA, message)
             );
@@ -184,7 +184,7 @@ public final class SipService extends Service implements LinphoneSimpleListener.
                 sipManager.terminateCall();
             }
         } else {
-            sendBroadcast(new Intent("cz.beldeno.doorbellviewer.SERVICE_CALL_REQUEST").putExtra(INTENT_CALL_TYPE, CallType.call.ordinal())
+            sendBroadcast(new Intent(ActivityMain.INTENT_SERVICE_REQUEST).putExtra(INTENT_CALL_TYPE, CallType.call.ordinal())
                     .putExtra(INTENT_EXTRA_CALL_REQUEST, call.getRemoteAddress().asStringUriOnly())
                     .putExtra(INTENT_EXTRA_CALL_REQUEST_DATA, state.value()));
         }
