@@ -33,6 +33,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import cz.beldeno.DoorbellViewer.Common.Constants;
 import cz.beldeno.DoorbellViewer.Common.Doorbell;
 import cz.beldeno.DoorbellViewer.Common.Logger;
 import cz.beldeno.DoorbellViewer.Common.Rtns;
@@ -495,7 +496,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				startActivityForResult(settingsActivity, 0);
 				break;
 			case R.id.sendLog:
-				Uri uri = Uri.fromFile(new File("/sdcard/" + getPackageName() + "/log.txt"));
+				Uri uri = Uri.fromFile(new File("/sdcard/" + getPackageName() + "/" + Constants.fileName));
 
 				final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Logged events");

@@ -2,6 +2,8 @@ package cz.beldeno.DoorbellViewer;
 
 import android.app.Application;
 
+import cz.beldeno.DoorbellViewer.Common.Constants;
+
 public class DoorbellApplication extends Application {
 	
 	public static int manualVersion = 8;
@@ -35,11 +37,11 @@ public class DoorbellApplication extends Application {
 		String name = null;
 		switch (getProductName()) {
 		case linkcom:
-			name = "manual_linkcom.pdf";
+			name = Constants.manulFileNameLincom;
 			break;
 		case beldeno:
 		default:
-			name = "manual.pdf";
+			name = Constants.manulFileName;
 			break;
 		}
 		return name;

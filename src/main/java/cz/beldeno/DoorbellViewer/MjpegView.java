@@ -183,7 +183,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	    			// connects before taking the canvas and the holder lock, which the UI thread needs;
 	    			// a failed connect leaves mIn null, which fails the frame below
 	    			if (mIn == null) try {
-	    				mIn = new MjpegInputStream(connector.read("http://" + ipAddress, showedDoorbell.username, 
+	    				mIn = new MjpegInputStream(connector.read(URL_PREFIX + ipAddress, showedDoorbell.username, 
 	    						showedDoorbell.password), this);
 	    			} catch (Exception e) {
 	    			}

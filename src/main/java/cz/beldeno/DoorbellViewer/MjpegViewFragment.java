@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 
+import cz.beldeno.DoorbellViewer.Common.Constants;
 import cz.beldeno.DoorbellViewer.Common.Doorbell;
 import cz.beldeno.DoorbellViewer.Common.InfoListener;
 import cz.beldeno.DoorbellViewer.Common.Logger;
@@ -40,7 +41,7 @@ public class MjpegViewFragment extends Fragment {
         MjpegViewFragment myFragment = new MjpegViewFragment();
 
         Bundle args = new Bundle();
-        args.putInt("doorbellId", doorbellId);
+        args.putInt(Constants.mjpegFragmentDoorbellId, doorbellId);
         myFragment.setArguments(args);
 
         return myFragment;
@@ -57,7 +58,7 @@ public class MjpegViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        currentDoorbellId = getArguments().getInt("doorbellId");
+        currentDoorbellId = getArguments().getInt(Constants.mjpegFragmentDoorbellId);
         actual = DoorbellMeta.getDoorbell(rootActivity.getContentResolver(), currentDoorbellId);
         displayMode = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(rootActivity).getString(getString(R.string.videoPref), "8"));
         RelativeLayout temp = (RelativeLayout) inflater.inflate(R.layout.mjpeg_view, container, false);
@@ -396,12 +397,12 @@ public class MjpegViewFragment extends Fragment {
             switch (v.getId()) {
                 case R.id.controlButton1:
                     if (!tagValue) {
-                        new HttpRequest().execute("http://" + actual.mjpegUrl + ":" + actual.port + "/cgi-bin/remctrl.sh?id=relay1", actual.username, actual.password);
+                        new HttpRequest().execute("http://" + actual.mjpegUrl + ":" + actual.port + Constants.outputAddress1, actual.username, actual.password);
                     }
                     break;
                 case R.id.controlButton2:
                     if (!tagValue) {
-                        new HttpRequest().execute("http://" + actual.mjpegUrl + ":" + actual.port + "/cgi-bin/remctrl.sh?id=relay2", actual.username, actual.password);
+                        new HttpRequest().execute("http://" + actual.mjpegUrl + ":" + actual.port + Constants.outputAddress2, actual.username, actual.password);
                     }
                     break;
             }

@@ -211,7 +211,7 @@ public final class SipService extends Service implements LinphoneSimpleListener.
     public static boolean onKeyVolumeSoftAdjust(int keyCode) {
         boolean notReady = false;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
-                || Build.VERSION.SDK_INT >= 15) {
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // returns true only when the service is not running yet
             if (!SipService.isReady())
                 notReady = true;

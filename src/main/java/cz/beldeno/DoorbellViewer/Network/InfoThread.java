@@ -144,10 +144,10 @@ public class InfoThread extends Thread
 	private void notifyCallStateChanged(String value, String lastValue) 
 	{
 		// the line following EVENT="CALL" carries the call state as CALL="<state>"
-		if(lastValue.contains("EVENT=\"CALL\"") && value != null)
+		if(lastValue.contains(InfoListener.callState) && value != null)
 		{
 			CallState callState = CallState.noCall;
-			if (value.contains("CALL="))
+			if (value.contains(InfoListener.call))
 			{
 				callState = getCallState(value.substring(value.indexOf("\"")+1, value.lastIndexOf("\"")));
 			}
@@ -164,9 +164,9 @@ public class InfoThread extends Thread
 
 	private void notifyOutputStateChanged(String value, String lastValue)
 	{
-		if(lastValue.contains("EVENT=\"GUARD\"") && value != null)
+		if(lastValue.contains(InfoListener.ouputState) && value != null)
 		{
-			if (value.contains("MESSAGE="))
+			if (value.contains(InfoListener.message))
 			{
 				value = value.substring(value.indexOf("\"")+1, value.lastIndexOf("\""));
 			}
@@ -199,29 +199,29 @@ public class InfoThread extends Thread
 
 	private void parseValue(String read) 
 	{
-		if(read.contains("NET_HOSTNAME="))
+		if(read.contains(InfoListener.netHostname))
 		{
 			listener.onNetHostnameReceived(splitValue(read));
 		}
-		else if(read.contains("SIP_ACCOUNT_NAME="))
+		else if(read.contains(InfoListener.sipAccountName))
 		{
 			listener.onSipAccountNameReceived(splitValue(read));
 			
 		}
-		else if(read.contains("SIP_MODE="))
+		else if(read.contains(InfoListener.sipMode))
 		{
 			SipMode mode = splitValue(read).equals("P") ? SipMode.peerToPeer : SipMode.sipServer;
 			listener.onSipModeReceived(mode);
 		}
-		else if(read.contains("STAT_SW_VERSION="))
+		else if(read.contains(InfoListener.swVersion))
 		{
 			listener.onSwVersionReceived(splitValue(read));
 		}
-		else if(read.contains("VERSION="))
+		else if(read.contains(InfoListener.version))
 		{
 			listener.onVersionReceived(splitValue(read));
 		} 
-		else if(read.contains("VID_CAMERA="))
+		else if(read.contains(InfoListener.vidCamera))
 		{
 			boolean hasCamera = splitValue(read).equals("1");
 			listener.onVidCameraReceived(hasCamera);
