@@ -99,7 +99,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			case Configuration.SCREENLAYOUT_SIZE_LARGE:
 				DisplayMetrics displayMetrics = new DisplayMetrics();
 				WindowManager wm = (WindowManager) getApplicationContext().
-						getSystemService(this.WINDOW_SERVICE);
+						getSystemService(Context.WINDOW_SERVICE);
 				wm.getDefaultDisplay().getMetrics(displayMetrics);
 
 				int screenWidth = displayMetrics.widthPixels;
@@ -122,7 +122,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		if (multiple) {
 			SharedPreferences reader = PreferenceManager.getDefaultSharedPreferences(this);
 			boolean one_windows = reader.getBoolean(getString(R.string.pref_one_window_mode_key), true);
-			multiple = (one_windows) ? false : true;
+			multiple = !one_windows;
 		}
 
 		if (multiple) {
@@ -519,10 +519,10 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			case R.id.about:
 				String aboutMessage = null;
 				try {
-					aboutMessage = getString(((Integer) DoorbellApplication.getThemedValue(DoorbellApplication.SettingsType.appName)).intValue()) + " "
+					aboutMessage = getString((Integer) DoorbellApplication.getThemedValue(DoorbellApplication.SettingsType.appName)) + " "
 							+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName +
-							"\n" + getString(((Integer) DoorbellApplication.getThemedValue(DoorbellApplication.SettingsType.copyright)).intValue()) +
-							"\n" + getString(((Integer) DoorbellApplication.getThemedValue(DoorbellApplication.SettingsType.aboutUrl)).intValue()) +
+							"\n" + getString((Integer) DoorbellApplication.getThemedValue(DoorbellApplication.SettingsType.copyright)) +
+							"\n" + getString((Integer) DoorbellApplication.getThemedValue(DoorbellApplication.SettingsType.aboutUrl)) +
 							"\n" + buildWifiInfo();
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
@@ -581,7 +581,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		byte[] buffer = new byte[1024]; //size is arbitrary
 		int bytesRead;
 		InputStream inputStream = getResources().openRawResource(
-				((Integer) DoorbellApplication.getThemedValue(DoorbellApplication.SettingsType.rawName)).intValue());
+				(Integer) DoorbellApplication.getThemedValue(DoorbellApplication.SettingsType.rawName));
 		try {
 			while ((bytesRead = inputStream.read(buffer)) != -1) {
 				fileOutput.write(buffer, 0, bytesRead);

@@ -122,7 +122,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				toRet = new Rect(tempx, tempy, bmw + tempx, bmh + tempy);
 			}
 			else if (displayMode == MjpegView.SIZE_BEST_FIT) {
-				float bmasp = (float) bmw / (float) bmh;
+				float bmasp = (float) bmw / bmh;
 				bmw = dispWidth;
 				bmh = (int) (dispWidth / bmasp);
 				if (bmh > dispHeight) {
@@ -237,7 +237,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	    		if (mIn != null) {
 	    			mIn.close();
 	    		} else {
-	    			this.sleep(2000);
+	    			sleep(2000);
 	    		}		    							
 			} catch (NullPointerException e) {
 				if (end) {

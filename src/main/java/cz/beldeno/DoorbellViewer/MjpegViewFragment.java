@@ -19,6 +19,7 @@ import cz.beldeno.DoorbellViewer.Common.InfoListener;
 import cz.beldeno.DoorbellViewer.Common.Logger;
 import cz.beldeno.DoorbellViewer.Common.Rtns;
 import cz.beldeno.DoorbellViewer.Network.HttpRequest;
+import cz.beldeno.DoorbellViewer.Network.InfoThread;
 import cz.beldeno.DoorbellViewer.Provider.DoorbellMeta;
 
 import java.net.URI;
@@ -30,7 +31,7 @@ public class MjpegViewFragment extends Fragment {
     ActivityMain rootActivity;
     boolean inCall;
     RelativeLayout root;
-    cz.beldeno.DoorbellViewer.Network.InfoThread thread;
+    InfoThread thread;
     int currentDoorbellId;
     boolean dialogShowed;
     boolean isDialog;
@@ -197,12 +198,11 @@ public class MjpegViewFragment extends Fragment {
             Logger.logEvent("Starting new info thread to address:" + actual.mjpegUrl);
             // skip starting the thread when the address is not a valid URI
             try {
-                String templ = actual.mjpegUrl;
-                URI temp = URI.create(templ);
+                URI.create(actual.mjpegUrl);
             } catch (Exception ex) {
                 return;
             }
-            thread = new cz.beldeno.DoorbellViewer.Network.InfoThread(infoListener, actual);
+            thread = new InfoThread(infoListener, actual);
             thread.startThread();
         }
     }
@@ -227,7 +227,6 @@ public class MjpegViewFragment extends Fragment {
         root.findViewById(R.id.controlButton2).setBackgroundResource((int) DoorbellApplication.getThemedValue(DoorbellApplication.SettingsType.lockButton));
         root.findViewById(R.id.controlButton1).setOnClickListener(new OutputListener(actual));
         root.findViewById(R.id.controlButton2).setOnClickListener(new OutputListener(actual));
-        return;
     }
 
     @Override
@@ -388,11 +387,8 @@ public class MjpegViewFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            boolean tagValid = false;
             boolean tagValue = false;
             if (v.getTag() != null)
-                tagValid = true;
-            if (tagValid)
                 tagValue = (boolean) v.getTag();
             switch (v.getId()) {
                 case R.id.controlButton1:

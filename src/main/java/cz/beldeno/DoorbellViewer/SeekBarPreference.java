@@ -85,7 +85,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
  
      @Override
     protected Object onGetDefaultValue(TypedArray ta, int index) {
-       int dValue = (int) ta.getInt(index, 50);
+       int dValue = ta.getInt(index, 50);
 	   firstRun=true;
        // validated in onSetInitialValue: the constructor that calls this runs before the fields are set
        return dValue;

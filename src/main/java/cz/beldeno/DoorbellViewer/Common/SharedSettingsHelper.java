@@ -22,9 +22,7 @@ public enum SharedSettingsHelper {
     }
 
 	public String getValueString(String what) {
-		String returnValue = "";
-		returnValue = settings.getString(what, "");
-		return returnValue;
+		return settings.getString(what, "");
 	}
 
     public Boolean getValueBoolean(String what) {

@@ -2,7 +2,6 @@ package cz.beldeno.DoorbellViewer.Network;
 
 import cz.beldeno.DoorbellViewer.Common.Doorbell;
 import cz.beldeno.DoorbellViewer.Common.InfoListener;
-import cz.beldeno.DoorbellViewer.Common.InfoListener.CallDoorPhone;
 import cz.beldeno.DoorbellViewer.Common.InfoListener.CallState;
 import cz.beldeno.DoorbellViewer.Common.InfoListener.OutputType;
 import cz.beldeno.DoorbellViewer.Common.InfoListener.SipMode;
@@ -152,8 +151,7 @@ public class InfoThread extends Thread
 				callState = getCallState(value.substring(value.indexOf("\"")+1, value.lastIndexOf("\"")));
 			}
 			
-		    CallDoorPhone cdp = null;
-			listener.onCallStateReceived(callState, cdp);
+			listener.onCallStateReceived(callState, null);
 		}
 	}
 
@@ -184,7 +182,7 @@ public class InfoThread extends Thread
 	            default:
 	                return;
 	        }
-	        boolean state = value.charAt(2) == '0' ? false : true;
+	        boolean state = value.charAt(2) != '0';
 	        switch(messageType)
 	        {
 	            case releay:
