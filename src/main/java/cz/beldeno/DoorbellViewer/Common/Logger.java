@@ -42,12 +42,12 @@ public class Logger {
 	private static void writeToFile(String event) {
 		isWriting = true;
 
-		File wallpaperDirectory = new File("/sdcard/" + DoorbellApplication.getApplication().getPackageName());
-		wallpaperDirectory.mkdirs();
+		File logDirectory = new File("/sdcard/" + DoorbellApplication.getApplication().getPackageName());
+		logDirectory.mkdirs();
 
 		FileOutputStream trace = null;
 		try {
-			trace = new FileOutputStream(new File(wallpaperDirectory, Constants.fileName), true);
+			trace = new FileOutputStream(new File(logDirectory, Constants.fileName), true);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
