@@ -8,11 +8,11 @@ public class HttpRequest  extends AsyncTask<String, Void, Boolean>
 	@Override
 	protected Boolean doInBackground(String... params)
 	{
-	    HTTPConnector post = new HTTPConnector();
+	    HTTPConnector connector = new HTTPConnector();
 	    try
 	    {
-	        post.read(params[0],params[1],params[2]);
-	        post.shutDown();
+	        connector.read(params[0],params[1],params[2]);
+	        connector.shutDown();
 	        return true;
 	    } 
 	    catch (Exception e)
