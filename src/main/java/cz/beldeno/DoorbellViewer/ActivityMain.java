@@ -173,7 +173,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					case 2:
 						fragmentId = R.id.videoFragment3;
 						break;
-					case ActivitySettings.RECREATE:
+					case 3:
 						fragmentId = R.id.videoFragment4;
 						break;
 				}
@@ -279,7 +279,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					case 2:
 						result = R.id.videoFragment3;
 						break;
-					case ActivitySettings.RECREATE:
+					case 3:
 						result = R.id.videoFragment4;
 						break;
 				}
@@ -821,7 +821,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					case 2:
 						fragmentId = R.id.videoFragment3;
 						break;
-					case ActivitySettings.RECREATE:
+					case 3:
 						fragmentId = R.id.videoFragment4;
 						break;
 				}
